@@ -66,8 +66,12 @@ class ServerLifecycleTest {
     static class Explicit {
         @Bean
         Set<RoutingMapping> routingMappings() {
-            return Set.of(DefaultRoutingMappingImpl.mapping("/orders/{id}", new HttpMethod[] { HttpMethod.GET },
-                    (request, headers, parameters, variables, response) -> Observable.just(new WebResponse<>("order " + variables.get("id"), response))));
+            return Set.of(answering("/orders/{id}", "order "), answering("/users/{id}", "user "));
+        }
+
+        private static RoutingMapping answering(String path, String text) {
+            return DefaultRoutingMappingImpl.mapping(path, new HttpMethod[] { HttpMethod.GET },
+                    (request, headers, parameters, variables, response) -> Observable.just(new WebResponse<>(text + variables.get("id"), response)));
         }
     }
 
@@ -76,6 +80,16 @@ class ServerLifecycleTest {
         try (TestServer server = TestServer.start(Explicit.class,
                 "org.bitbucket.torledor.nano.rxnetty.mvc.server.auto.route.mapping=false")) {
             assertThat(server.get("/orders/7").body()).isEqualTo("order 7");
+        }
+    }
+
+    @Test
+    void routesOnlyWhenEverySegmentMatches() throws Exception {
+        try (TestServer server = TestServer.start(Explicit.class,
+                "org.bitbucket.torledor.nano.rxnetty.mvc.server.auto.route.mapping=false")) {
+            assertThat(server.get("/users/7").body()).isEqualTo("user 7");
+            assertThat(server.get("/orders/8").body()).isEqualTo("order 8");
+            assertThat(server.get("/other/9").statusCode()).isEqualTo(404);
         }
     }
 

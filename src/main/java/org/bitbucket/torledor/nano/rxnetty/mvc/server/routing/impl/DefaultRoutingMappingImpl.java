@@ -112,7 +112,7 @@ public class DefaultRoutingMappingImpl implements RoutingMapping {
 								return PathVariableUtils.isPathVariable(configured) ? StringUtils.isNotBlank(current)
 										: StringUtils.equalsIgnoreCase(configured, current);
 							})
-					.filter(r -> r).toBlocking().firstOrDefault(false);
+					.all(r -> r).toBlocking().single();
 		}
 		return result;
 	}
