@@ -75,6 +75,13 @@ class RequestsTest {
     }
 
     @Test
+    void answersNoContentForAnEmptyAnswer() throws Exception {
+        HttpResponse<String> empty = server.send("DELETE", "/echo", null);
+        assertThat(empty.statusCode()).isEqualTo(204);
+        assertThat(empty.body()).isEmpty();
+    }
+
+    @Test
     void answersNotFoundForUnknownPathOrMethod() throws Exception {
         assertThat(server.get("/unknown").statusCode()).isEqualTo(404);
         assertThat(server.send("DELETE", "/items/1", null).statusCode()).isEqualTo(404);

@@ -105,10 +105,9 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 	protected Observable<Void> processResponse(WebRequest<? extends Object> webRequest,
 			WebResponse<? extends Object> webResponse, HttpServerResponse<ByteBuf> response) { 
 		 // The response text is encoded with the platform default charset.
-		 return  response
-				.writeBytes(
-					getResponseAsString(webRequest, webResponse)
-						.map(value->value.getBytes()));
+		 // The text is made before the write begins, so a 204 status set on the way goes out.
+		 return getResponseAsString(webRequest, webResponse)
+				.flatMap(value -> response.writeBytes(Observable.just(value.getBytes())));
 	}
 
 	protected Observable<String> getResponseAsString(WebRequest<? extends Object> webRequest,
