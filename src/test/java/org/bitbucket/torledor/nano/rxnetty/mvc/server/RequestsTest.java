@@ -98,6 +98,13 @@ class RequestsTest {
     }
 
     @Test
+    void writesErrorMessagesAsXml() throws Exception {
+        HttpResponse<String> blank = server.send("POST", "/echo", "{\"name\":\"\"}", "Accept", "application/xml");
+        assertThat(blank.statusCode()).isEqualTo(400);
+        assertThat(blank.body()).endsWith("<message>Error: java.lang.IllegalArgumentException, Message: blank name</message>");
+    }
+
+    @Test
     void runsInterceptorsLowestOrderFirst() throws Exception {
         assertThat(server.get("/items/1").headers().allValues("X-Order")).containsExactly("first", "second");
     }

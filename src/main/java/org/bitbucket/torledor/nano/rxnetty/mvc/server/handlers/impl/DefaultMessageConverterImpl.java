@@ -11,9 +11,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.namespace.QName;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
 
@@ -103,7 +105,8 @@ public class DefaultMessageConverterImpl implements MessageConverter {
 			// With a Writer target this sets the encoding named in the XML declaration only. The
 			// caller turns the string into bytes later.
 			marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-			marshaller.marshal(object, writer);
+			// A String, such as the default error message, has no root element: it is written as <message>.
+			marshaller.marshal(object instanceof String ? new JAXBElement<>(new QName("message"), String.class, (String) object) : object, writer);
 			String result =  writer.toString();
 			return result;
 		} catch (Exception e) {
