@@ -99,11 +99,12 @@ public class RxNettyHttpServer {
                 clientEventGroup,
                 NioServerSocketChannel.class);
         if (config.isWireLoggingEnabled()) {
-            this.server.enableWireLogging(HttpServer.class.getCanonicalName(), config.getLogLevel());
+            this.server = this.server.enableWireLogging(HttpServer.class.getCanonicalName(), config.getLogLevel());
         }
         // TCP_NODELAY goes to both the listening channel and the accepted channels. SO_BACKLOG
-        // goes only to the listener, and SO_KEEPALIVE only to accepted channels.
-        this.server.channelOption(ChannelOption.TCP_NODELAY, config.isTcpNoDelay())
+        // goes only to the listener, and SO_KEEPALIVE only to accepted channels. Each call returns
+        // a new server, which is kept.
+        this.server = this.server.channelOption(ChannelOption.TCP_NODELAY, config.isTcpNoDelay())
                 .channelOption(ChannelOption.SO_BACKLOG, config.getServerBackLog())
                 .clientChannelOption(ChannelOption.TCP_NODELAY, config.isTcpNoDelay())
                 .clientChannelOption(ChannelOption.SO_KEEPALIVE, config.isKeepAlive());

@@ -3,20 +3,32 @@ package org.bitbucket.torledor.nano.rxnetty.mvc.server;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelConfig;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.reactivex.netty.protocol.http.server.HttpServerResponse;
 
 import java.net.ConnectException;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.constants.HttpMethod;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.ExceptionToMessageTranslator;
+import org.bitbucket.torledor.nano.rxnetty.mvc.server.model.WebRequest;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.model.WebResponse;
+import org.bitbucket.torledor.nano.rxnetty.mvc.server.routing.Route;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.routing.RoutingMapping;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.routing.impl.DefaultRoutingMappingImpl;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.spring.NanoRxNettyMvcServerConfiguration;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -150,6 +162,33 @@ class ServerLifecycleTest {
             assertThat(((NioEventLoopGroup) server.context.getBean(
                     NanoRxNettyMvcServerConfiguration.CLIENT_EVENT_LOOP_GROUP_BEAN_NAME, EventLoopGroup.class)).executorCount()).isEqualTo(2);
             assertThat(server.context.getBean(RxNettyHttpServer.class).getConfig().getPort()).isEqualTo(server.port);
+        }
+    }
+
+    @Configuration
+    @EnableAutoConfiguration
+    @Import(OptionsRoute.class)
+    static class Options {
+    }
+
+    @org.bitbucket.torledor.nano.rxnetty.mvc.server.annotations.RouteMapping(path = "/options", methods = HttpMethod.GET)
+    static class OptionsRoute implements Route<Void, String> {
+        @Override
+        public Observable<WebResponse<String>> handle(WebRequest<Void> webRequest, Map<String, Optional<String>> headers,
+                Map<String, List<String>> parameters, Map<String, String> pathVariables, HttpServerResponse<ByteBuf> response) {
+            ChannelConfig config = response.unsafeNettyChannel().config();
+            return Observable.just(new WebResponse<>(
+                    config.getOption(ChannelOption.TCP_NODELAY) + " " + config.getOption(ChannelOption.SO_KEEPALIVE), response));
+        }
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void appliesWireLoggingAndSocketOptions(CapturedOutput output) throws Exception {
+        try (TestServer server = TestServer.start(Options.class, "nano-rxnetty-mvc-server.wire-logging-enabled=true",
+                "nano-rxnetty-mvc-server.tcp-no-delay=false", "nano-rxnetty-mvc-server.keep-alive=true")) {
+            assertThat(server.get("/options").body()).isEqualTo("false true");
+            assertThat(output.getOut()).containsPattern("http.server.HttpServer +: .* READ: ").containsPattern("http.server.HttpServer +: .* WRITE: ");
         }
     }
 }
