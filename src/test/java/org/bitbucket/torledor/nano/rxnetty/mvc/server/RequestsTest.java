@@ -3,6 +3,8 @@ package org.bitbucket.torledor.nano.rxnetty.mvc.server;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.interceptors.OrderedInterceptorWrapper;
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +66,9 @@ class RequestsTest {
                 .isEqualTo("{\"name\":\"cup\"}");
         assertThat(server.send("POST", "/echo", " ").body()).isEqualTo("null");
         assertThat(server.send("POST", "/echo", "{bad").statusCode()).isEqualTo(400);
+        byte[] multiByte = "{\"name\":\"caf\u00e9\"}".getBytes(StandardCharsets.UTF_8);
+        assertThat(server.sendChunks("POST", "/echo", Arrays.copyOf(multiByte, 13), Arrays.copyOfRange(multiByte, 13, multiByte.length)).body())
+                .isEqualTo("{\"name\":\"caf\u00e9\"}");
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -67,8 +68,19 @@ final class TestServer implements AutoCloseable {
 
     /** Sends a request; headers are name, value pairs. */
     HttpResponse<String> send(String method, String path, String body, String... headers) throws IOException, InterruptedException {
+        return sendBody(method, path, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body), headers);
+    }
+
+    /** Sends the parts of a body in chunks of their own. */
+    HttpResponse<String> sendChunks(String method, String path, byte[]... parts) throws IOException, InterruptedException {
+        HttpRequest.BodyPublisher chunks = HttpRequest.BodyPublishers.concat(
+                Arrays.stream(parts).map(HttpRequest.BodyPublishers::ofByteArray).toArray(HttpRequest.BodyPublisher[]::new));
+        return sendBody(method, path, HttpRequest.BodyPublishers.fromPublisher(chunks));
+    }
+
+    private HttpResponse<String> sendBody(String method, String path, HttpRequest.BodyPublisher body, String... headers) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+                .method(method, body);
         if (headers.length > 0) {
             request.headers(headers);
         }

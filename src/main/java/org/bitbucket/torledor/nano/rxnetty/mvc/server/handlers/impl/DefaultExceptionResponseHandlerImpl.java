@@ -5,6 +5,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.reactivex.netty.protocol.http.server.HttpServerRequest;
 import io.reactivex.netty.protocol.http.server.HttpServerResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Optional;
 
@@ -54,10 +55,10 @@ public class DefaultExceptionResponseHandlerImpl implements ExceptionResponseHan
 			}else{
 				response.setStatus(HttpResponseStatus.INTERNAL_SERVER_ERROR);
 			}
-			// The body text is encoded with the platform default charset.
+			// The body text is encoded as UTF-8, as route answers are.
 			return response.writeBytes(
 					getResponseAsString(request, t)
-						.map(value->value.getBytes()));
+						.map(value->value.getBytes(StandardCharsets.UTF_8)));
 		} catch (Throwable th) {
 			// Reached only if building the response throws synchronously, for example when t is
 			// null. The response then gets 400 and is disposed with no body.

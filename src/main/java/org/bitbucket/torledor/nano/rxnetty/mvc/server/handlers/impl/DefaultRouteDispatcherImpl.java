@@ -1,14 +1,16 @@
 package org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.impl;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.reactivex.netty.protocol.http.server.HttpServerRequest;
 import io.reactivex.netty.protocol.http.server.HttpServerResponse;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.MessageConverter;
@@ -69,12 +71,13 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 		if ((HttpMethod.POST.equals(request.getHttpMethod()) 
 				|| HttpMethod.PUT.equals(request.getHttpMethod())) 
 				&& (routingMapping.getRequestModelType() != null && !Void.class.isAssignableFrom(routingMapping.getRequestModelType()))) {
-			// Deferred so the content is subscribed only when this stage runs. Chunks are decoded
-			// with the platform default charset and joined, e.g. "{\"a\"" and ":1}" become
-			// "{\"a\":1}".
+			// Deferred so the content is subscribed only when this stage runs. The bytes of all
+			// chunks are joined and then decoded as UTF-8, so a character split across two chunks
+			// stays whole, e.g. "{\"a\"" and ":1}" become "{\"a\":1}".
 			return Observable.defer(()->request.getContent())
-					.map(content->content.toString(Charset.defaultCharset()))
-					.reduce(EMPTY_STRING, (acc,value)-> new StringBuilder(acc).append(value).toString())
+					.map(content->ByteBufUtil.getBytes(content))
+					.reduce(ArrayUtils.EMPTY_BYTE_ARRAY, (acc,value)-> ArrayUtils.addAll(acc, value))
+					.map(bytes->new String(bytes, StandardCharsets.UTF_8))
 					.firstOrDefault(EMPTY_STRING)
 					.map(content->{
 						String strRequestContent = content;
@@ -104,10 +107,10 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 
 	protected Observable<Void> processResponse(WebRequest<? extends Object> webRequest,
 			WebResponse<? extends Object> webResponse, HttpServerResponse<ByteBuf> response) { 
-		 // The response text is encoded with the platform default charset.
+		 // The response text is encoded as UTF-8, as the request body is decoded.
 		 // The text is made before the write begins, so a 204 status set on the way goes out.
 		 return getResponseAsString(webRequest, webResponse)
-				.flatMap(value -> response.writeBytes(Observable.just(value.getBytes())));
+				.flatMap(value -> response.writeBytes(Observable.just(value.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	protected Observable<String> getResponseAsString(WebRequest<? extends Object> webRequest,
