@@ -139,11 +139,12 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 						}
 						result = strResponse;
 					}
-					// Blank output, including a null or empty route response, sets 204 No Content.
+					// Blank output, including a null or empty route response, sets 204 No Content
+					// with an empty body.
 					if(StringUtils.isBlank(result)){
 						webResponse.getHttpServerResponse().setStatus(HttpResponseStatus.NO_CONTENT);
 					}
-					return result;
+					return StringUtils.defaultString(result);
 				});
 	}
 }
