@@ -112,5 +112,6 @@ class RequestsTest {
     @Test
     void runsInterceptorsLowestOrderFirst() throws Exception {
         assertThat(server.get("/items/1").headers().allValues("X-Order")).containsExactly("first", "second");
+        assertThat(new OrderedInterceptorWrapper(handler -> handler).compareTo(new OrderedInterceptorWrapper(handler -> handler))).isZero();
     }
 }

@@ -58,8 +58,9 @@ public class OrderedInterceptorWrapper implements Ordered, Comparable<OrderedInt
 	 */
 	@Override
 	public int compareTo(OrderedInterceptorWrapper o) {		
-		// A lower order value sorts first, following Spring's Ordered convention.
-		return o.getOrder() < this.getOrder() ? 1 : -1;
+		// A lower order value sorts first, following Spring's Ordered convention; equal orders
+		// compare as equal.
+		return Integer.compare(this.getOrder(), o.getOrder());
 	}
 	
 	/* (non-Javadoc)
