@@ -112,8 +112,11 @@ public interface RoutingMapping extends Comparable<RoutingMapping>{
 								MessageFormat.format("Error: Ambiguous RoutingMapping detected: ({0}) and ({1})",										
 										this.toString(), o.toString()));
 
-			// Longer paths sort first, for example "users/{id}" before "users".
-			return o.getPath().length() > this.getPath().length() ? 1 : -1;
+			// Longer paths sort first, for example "users/{id}" before "users". Paths of equal
+			// length are ordered by path and methods, so distinct mappings never compare as equal.
+			int byLength = Integer.compare(o.getPath().length(), this.getPath().length());
+			return byLength != 0 ? byLength : (this.getPath() + Arrays.toString(this.getHttpMethods()))
+					.compareTo(o.getPath() + Arrays.toString(o.getHttpMethods()));
 			
 		} catch(IllegalArgumentException iae) {
 			// Callers see an ambiguous pair as IllegalStateException carrying the same message
