@@ -40,11 +40,11 @@ public class ServerProperties {
      */
     private boolean keepAlive = true;
 
-    private int serverThreads = 10;
+    private int serverThreads = DEFAULT_SERVER_EVENT_LOOP_GROUP_THREADS;
 
-    private int clientThreads = 20;
+    private int clientThreads = DEFAULT_CLIENT_EVENT_LOOP_GROUP_THREADS;
 
-    private int serverBackLog = 10;
+    private int serverBackLog = DEFAULT_SERVER_BACKLOG;
 
     /**
      * When false, dispose() returns as soon as shutdown has been issued, without waiting for
