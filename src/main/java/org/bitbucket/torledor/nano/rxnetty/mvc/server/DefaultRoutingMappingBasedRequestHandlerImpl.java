@@ -57,14 +57,13 @@ public final class DefaultRoutingMappingBasedRequestHandlerImpl implements Reque
         // takeFirst stops at the first supporting mapping. When none matches, single() errors and
         // onErrorReturn turns that into an empty Optional, which leads to the not-found handler.
         // Errors raised by a supports() call are also turned into not found.
-        final Observable<Void> handle = Observable.from(routingMappings)
+        return Observable.from(routingMappings)
             .takeFirst(matcher -> matcher.supports(uri, RoutingUtils.convert(inMethod)))
             .single()
             .map(controller -> Optional.ofNullable(controller))
             .onErrorReturn(error -> Optional.empty() /*in case request not supported by any handler - return an empty Optional which will trigger NOT FOUND response*/)
             .flatMap(doDispatch(request, response))
             .onErrorResumeNext(error -> getExceptionResponseHandler().handle(error, request, response));
-        return handle;
     }
 
     public Set<RoutingMapping> getRoutingMappings() {
@@ -82,7 +81,7 @@ public final class DefaultRoutingMappingBasedRequestHandlerImpl implements Reque
 
     private Func1<? super Optional<RoutingMapping>, ? extends Observable<Void>> doDispatch(
             final HttpServerRequest<ByteBuf> request, final HttpServerResponse<ByteBuf> response) {
-        return (Func1<Optional<RoutingMapping>, Observable<Void>>) mapping -> {
+        return mapping -> {
             return mapping.isPresent() ? getRouteDispatcher().dispatch(mapping.get(), request, response) : NOT_FOUND_HANDLER
                 .handle(request, response);
         };

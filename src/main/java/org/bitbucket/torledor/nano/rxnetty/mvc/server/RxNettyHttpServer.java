@@ -119,9 +119,7 @@ public class RxNettyHttpServer {
                     return acc.next(c);
                 })
                 .toBlocking().firstOrDefault(HttpServerInterceptorChain.startRaw());
-        @SuppressWarnings("rawtypes") 
-        final RequestHandler endPoint = this.requestHandler;
-        server.start(interceptorChain.end(endPoint));
+        server.start(interceptorChain.end(this.requestHandler));
         // add thread to ensure dispose is run on shutdown
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override

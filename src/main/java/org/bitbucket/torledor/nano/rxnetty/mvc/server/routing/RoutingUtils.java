@@ -5,7 +5,6 @@ import io.reactivex.netty.protocol.http.server.HttpServerRequest;
 
 import java.text.MessageFormat;
 import java.util.AbstractMap;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +123,7 @@ public class RoutingUtils {
 		return routingMapping
 			    .getRequiredParameterNames()
 			    	.stream()
-			    		.filter((p) -> CollectionUtils.isNotEmpty((Collection) request.getQueryParameters().get(p)))
+			    		.filter((p) -> CollectionUtils.isNotEmpty(request.getQueryParameters().get(p)))
 			    			.collect(Collectors.toMap(
 			    					(p) -> p, 
 			    					(p) -> request.getQueryParameters().get(p)));

@@ -91,9 +91,8 @@ public class DefaultExceptionResponseHandlerImpl implements ExceptionResponseHan
 							ContentType.fromString(
 									request.getHeader("Accept")))
 						.orElse(ContentType.JSON))
-				.map(given->{
+				.map(type->{
 					String result = null;
-					ContentType type = (ContentType)given;
 					switch (type) {
 					case JSON:
 						result = converter.processJsonResponse(getTranslator().response(t));

@@ -107,8 +107,7 @@ public class DefaultMessageConverterImpl implements MessageConverter {
 			marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
 			// A String, such as the default error message, has no root element: it is written as <message>.
 			marshaller.marshal(object instanceof String ? new JAXBElement<>(new QName("message"), String.class, (String) object) : object, writer);
-			String result =  writer.toString();
-			return result;
+			return writer.toString();
 		} catch (Exception e) {
 			throw new IllegalStateException("Failed to process XML Response", e);
 		}finally {
@@ -118,9 +117,7 @@ public class DefaultMessageConverterImpl implements MessageConverter {
 	
 	private Marshaller createMarshaller(Class<?> clazz) {
 		try {
-			JAXBContext jaxbContext = getJaxBContext(clazz);
-			Marshaller marshaller = jaxbContext.createMarshaller();
-			return marshaller;
+			return getJaxBContext(clazz).createMarshaller();
 		} catch (JAXBException ex) {
 			throw new IllegalStateException("Could not create Marshaller for class [" + clazz + "]", ex);
 		}
@@ -148,9 +145,7 @@ public class DefaultMessageConverterImpl implements MessageConverter {
 	private final Unmarshaller createUnmarshaller(Class<?> clazz)
 		    throws JAXBException {
 		try {
-			JAXBContext jaxbContext = getJaxBContext(clazz);
-			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-			return unmarshaller;
+			return getJaxBContext(clazz).createUnmarshaller();
 		} catch (JAXBException ex) {
 			// JAXBException is rewrapped as IllegalStateException.
 			throw new IllegalStateException(

@@ -79,8 +79,7 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 					.reduce(ArrayUtils.EMPTY_BYTE_ARRAY, (acc,value)-> ArrayUtils.addAll(acc, value))
 					.map(bytes->new String(bytes, StandardCharsets.UTF_8))
 					.firstOrDefault(EMPTY_STRING)
-					.map(content->{
-						String strRequestContent = content;
+					.map(strRequestContent->{
 						// A blank body leaves the body unset, since the converters reject blank
 						// content.
 						if (StringUtils.isNotBlank(strRequestContent)) {
@@ -126,18 +125,16 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 					if (String.class.isAssignableFrom(response.getClass())) {
 						result = (String) r;
 					} else {
-						String strResponse = null;
 						switch (webRequest.getResponseAcceptType()) {
 						case JSON:
-							strResponse = converter.processJsonResponse(webResponse.getResponse());
+							result = converter.processJsonResponse(webResponse.getResponse());
 							break;
 						case XML:
-							strResponse = converter.processXmlResponse(webResponse.getResponse());
+							result = converter.processXmlResponse(webResponse.getResponse());
 							break;
 						default:
 							break;
 						}
-						result = strResponse;
 					}
 					// Blank output, including a null or empty route response, sets 204 No Content
 					// with an empty body.
