@@ -60,7 +60,7 @@ public final class DefaultRoutingMappingBasedRequestHandlerImpl implements Reque
         return Observable.from(routingMappings)
             .takeFirst(matcher -> matcher.supports(uri, RoutingUtils.convert(inMethod)))
             .single()
-            .map(controller -> Optional.ofNullable(controller))
+            .map(mapping -> Optional.ofNullable(mapping))
             .onErrorReturn(error -> Optional.empty() /*in case request not supported by any handler - return an empty Optional which will trigger NOT FOUND response*/)
             .flatMap(doDispatch(request, response))
             .onErrorResumeNext(error -> getExceptionResponseHandler().handle(error, request, response));

@@ -99,10 +99,10 @@ public class NanoRxNettyMvcServerConfiguration {
 	}
 
 	@Bean
-	public RequestHandler<ByteBuf, ByteBuf> requestHandlerBean(Set<RoutingMapping> routingMappings, RouteDispatcher routeInvoker, ExceptionResponseHandler exceptionResponseHandler) {
+	public RequestHandler<ByteBuf, ByteBuf> requestHandlerBean(Set<RoutingMapping> routingMappings, RouteDispatcher routeDispatcher, ExceptionResponseHandler exceptionResponseHandler) {
 		// TreeSet sorts by natural ordering, so every RoutingMapping must be comparable with the
 		// others. Mappings that compare as equal are kept only once.
-		return new DefaultRoutingMappingBasedRequestHandlerImpl(new TreeSet<>(routingMappings), routeInvoker, exceptionResponseHandler);
+		return new DefaultRoutingMappingBasedRequestHandlerImpl(new TreeSet<>(routingMappings), routeDispatcher, exceptionResponseHandler);
 	}
 
 	@Bean

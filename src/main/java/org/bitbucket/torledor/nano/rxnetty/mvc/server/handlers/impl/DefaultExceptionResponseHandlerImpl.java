@@ -120,12 +120,12 @@ public class DefaultExceptionResponseHandlerImpl implements ExceptionResponseHan
 
 		@Override
 		public String message(Throwable t) {
-			String p1 = t.getClass().getCanonicalName();
-			String p2 = StringUtils.isNotBlank(t.getMessage()) ? t.getMessage() : t.getClass().getSimpleName();
+			String className = t.getClass().getCanonicalName();
+			String message = StringUtils.isNotBlank(t.getMessage()) ? t.getMessage() : t.getClass().getSimpleName();
 			// Example: an IllegalArgumentException with message "bad id" gives "Error:
 			// java.lang.IllegalArgumentException, Message: bad id". A blank message is replaced by
 			// the simple class name.
-			return MessageFormat.format("Error: {0}, Message: {1}", p1, p2);
+			return MessageFormat.format("Error: {0}, Message: {1}", className, message);
 		}
 	}
 }

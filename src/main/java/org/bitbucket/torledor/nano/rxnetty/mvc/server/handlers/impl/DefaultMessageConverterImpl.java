@@ -162,15 +162,15 @@ public class DefaultMessageConverterImpl implements MessageConverter {
 		JAXBContext jaxbContext = jaxbContexts.get(clazz);
 		if (jaxbContext == null) {
 			try {
-				List<Class<?>> l = new ArrayList<>();
-				l.addAll(Arrays.asList(getXmlClassesToBeBound()));
+				List<Class<?>> classes = new ArrayList<>();
+				classes.addAll(Arrays.asList(getXmlClassesToBeBound()));
 				// Prevents listing the class twice when it is already among the extra bound
 				// classes.
-				if(!l.contains(clazz)){
-					l.add(clazz);
+				if(!classes.contains(clazz)){
+					classes.add(clazz);
 				}
 				
-				jaxbContext = JAXBContext.newInstance(l.toArray(new Class<?>[l.size()]));
+				jaxbContext = JAXBContext.newInstance(classes.toArray(new Class<?>[classes.size()]));
 				jaxbContexts.putIfAbsent(clazz, jaxbContext);
 			} catch (JAXBException ex) {
 				throw new IllegalStateException("Failed to obtain JAXBContext for Class: "+clazz.getCanonicalName());

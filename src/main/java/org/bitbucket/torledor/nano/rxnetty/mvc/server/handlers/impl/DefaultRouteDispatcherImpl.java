@@ -50,7 +50,7 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 		// Reads the body if applicable, then calls the route with headers, parameters and path
 		// variables taken from the mapping. Only the first non-null WebResponse is written; if the
 		// route emits none, nothing is written.
-		Observable<WebResponse<?>> o = Observable.just(webRequest)
+		Observable<WebResponse<?>> webResponses = Observable.just(webRequest)
 				.flatMap(wreq ->updateRequestWithBodyIfAvailable(routingMapping, wreq))
 				.flatMap(wreq ->routingMapping.getRoute()
 						.handle(wreq, 
@@ -60,7 +60,7 @@ public class DefaultRouteDispatcherImpl implements RouteDispatcher {
 								response))
 				.takeFirst(webResponse-> webResponse!= null);
 
-		return o.flatMap(webResponse->processResponse(webRequest, webResponse, response));
+		return webResponses.flatMap(webResponse->processResponse(webRequest, webResponse, response));
 	}
 	
 	private Observable<WebRequest<? extends Object>> updateRequestWithBodyIfAvailable( final RoutingMapping routingMapping,
