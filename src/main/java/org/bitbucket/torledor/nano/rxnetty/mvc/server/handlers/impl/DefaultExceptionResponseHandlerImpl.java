@@ -7,14 +7,13 @@ import io.reactivex.netty.protocol.http.server.HttpServerResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
-import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
-import org.bitbucket.torledor.nano.rxnetty.mvc.server.constants.ContentType;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.ExceptionResponseHandler;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.ExceptionToMessageTranslator;
 import org.bitbucket.torledor.nano.rxnetty.mvc.server.handlers.MessageConverter;
+import org.bitbucket.torledor.nano.rxnetty.mvc.server.model.WebRequest;
 
 import rx.Observable;
 
@@ -86,11 +85,8 @@ public class DefaultExceptionResponseHandlerImpl implements ExceptionResponseHan
 	}
 
 	private Observable<String> getResponseAsString(HttpServerRequest<ByteBuf> request, final Throwable t) {
-		return Observable.just(
-					Optional.ofNullable(
-							ContentType.fromString(
-									request.getHeader("Accept")))
-						.orElse(ContentType.JSON))
+		// The same rule as for route answers: the Accept type, JSON when absent or unknown.
+		return Observable.just(new WebRequest<>(request).getResponseAcceptType())
 				.map(type->{
 					String result = null;
 					switch (type) {
